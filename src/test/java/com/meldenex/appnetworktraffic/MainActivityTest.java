@@ -152,17 +152,16 @@ public class MainActivityTest {
         ShadowTrafficStats.setTotalTxBytes(500_000_000);
         ShadowTrafficStats.setTotalRxBytes(1_240_000_000);
         ShadowSystemClock.advanceBy(Duration.ofMillis(90_061_000));
-        MainActivity activity = launch().get();
+        View screen = launch().get().getWindow().getDecorView();
         int[] ids = {R.id.mobileTXTextView, R.id.mobileRXTextView, R.id.mobileTotalTextView,
                 R.id.wifiTXTextView, R.id.wifiRXTextView, R.id.wifiTotalTextView,
                 R.id.allTXTextView, R.id.allRXTextView, R.id.allTotalTextView};
         String[] expected = {"120.0 MB", "40.0 MB", "160.0 MB", "380.0 MB", "1.2 GB", "1.6 GB",
                 "500.0 MB", "1.2 GB", "1.7 GB"};
         for (int i = 0; i < ids.length; i++) {
-            assertEquals(expected[i], ((TextView) activity.findViewById(ids[i])).getText().toString());
+            assertEquals(expected[i], text(screen, ids[i]));
         }
-        assertEquals("Uptime: 1 days, 1 hours, 1 minutes, 1 seconds.",
-                ((TextView) activity.findViewById(R.id.upTimeTextView)).getText().toString());
+        assertEquals("Uptime: 1 days, 1 hours, 1 minutes, 1 seconds.", text(screen, R.id.upTimeTextView));
     }
 
     @Test
@@ -175,7 +174,7 @@ public class MainActivityTest {
         controller.pause().resume();
         MainActivity activity = controller.get();
         assertTrue(rows(activity, R.id.userAppsListView).contains("uid:10020 Alpha|Tx: 7.0 kB|Rx: 0 B|Total: 7.0 kB"));
-        assertEquals("5.0 kB", ((TextView) activity.findViewById(R.id.mobileTXTextView)).getText().toString());
+        assertEquals("5.0 kB", text(activity.getWindow().getDecorView(), R.id.mobileTXTextView));
     }
 
     @Test
