@@ -42,11 +42,11 @@ public class AppInfoAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View rowView = inflater.inflate(R.layout.app_info_row, null);
         //Bind widget labels/icons with properties in the template view
-        TextView  appLabelTextView    = (TextView)  rowView.findViewById(R.id.appLabelTextView);
-        ImageView appIconImageView    = (ImageView) rowView.findViewById(R.id.appIconImageView);
-        TextView  appTxTextView       = (TextView)  rowView.findViewById(R.id.appTxTextView);
-        TextView  appRxTextView       = (TextView)  rowView.findViewById(R.id.appRxTextView);
-        TextView  appTotalTextView    = (TextView)  rowView.findViewById(R.id.appTotalTextView);
+        TextView  appLabelTextView    = rowView.findViewById(R.id.appLabelTextView);
+        ImageView appIconImageView    = rowView.findViewById(R.id.appIconImageView);
+        TextView  appTxTextView       = rowView.findViewById(R.id.appTxTextView);
+        TextView  appRxTextView       = rowView.findViewById(R.id.appRxTextView);
+        TextView  appTotalTextView    = rowView.findViewById(R.id.appTotalTextView);
         //Get a reference to the package list for this row view
         AppInfo ai = AppInfos.get(position);
         //Set widget values using data from current package record

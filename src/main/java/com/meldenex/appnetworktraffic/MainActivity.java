@@ -50,10 +50,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        userAppsListView = (ListView) findViewById(R.id.userAppsListView);
-        systemAppsListView = (ListView) findViewById(R.id.systemAppsListView);
+        userAppsListView = findViewById(R.id.userAppsListView);
+        systemAppsListView = findViewById(R.id.systemAppsListView);
         
-        TabHost host = (TabHost) findViewById(R.id.tabHost);
+        TabHost host = findViewById(R.id.tabHost);
         host.setup();
         //Tab 1
         TabHost.TabSpec spec = host.newTabSpec("User");
@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
         getAppNetworkTraffic();
 
         MobileAds.initialize(getApplicationContext(), "YOUR_ADMOB_APP_ID");
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -136,19 +136,19 @@ public class MainActivity extends AppCompatActivity {
         systemAppsListView.setAdapter(systemAppsAdapter);
 
         // Looked up once here; update() writes to them on every resume.
-        mobileTXTextView = (TextView) findViewById(R.id.mobileTXTextView);
-        mobileRXTextView = (TextView) findViewById(R.id.mobileRXTextView);
-        mobileTotalTextView = (TextView) findViewById(R.id.mobileTotalTextView);
+        mobileTXTextView = findViewById(R.id.mobileTXTextView);
+        mobileRXTextView = findViewById(R.id.mobileRXTextView);
+        mobileTotalTextView = findViewById(R.id.mobileTotalTextView);
 
-        wifiTXTextView = (TextView) findViewById(R.id.wifiTXTextView);
-        wifiRXTextView = (TextView) findViewById(R.id.wifiRXTextView);
-        wifiTotalTextView = (TextView) findViewById(R.id.wifiTotalTextView);
+        wifiTXTextView = findViewById(R.id.wifiTXTextView);
+        wifiRXTextView = findViewById(R.id.wifiRXTextView);
+        wifiTotalTextView = findViewById(R.id.wifiTotalTextView);
 
-        allTXTextView = (TextView) findViewById(R.id.allTXTextView);
-        allRXTextView = (TextView) findViewById(R.id.allRXTextView);
-        allTotalTextView = (TextView) findViewById(R.id.allTotalTextView);
+        allTXTextView = findViewById(R.id.allTXTextView);
+        allRXTextView = findViewById(R.id.allRXTextView);
+        allTotalTextView = findViewById(R.id.allTotalTextView);
 
-        upTimeTextView = (TextView) findViewById(R.id.upTimeTextView);
+        upTimeTextView = findViewById(R.id.upTimeTextView);
     }
 
 
