@@ -1,6 +1,5 @@
 package com.meldenex.appnetworktraffic;
 
-import android.app.ActivityManager;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.TrafficStats;
@@ -99,7 +98,6 @@ public class MainActivity extends AppCompatActivity {
         PackageManager pm = getPackageManager();
 
         List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
-        ActivityManager am = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
 
         userAppInfos = new ArrayList<AppInfo>();
         sysAppInfos = new ArrayList<AppInfo>();
