@@ -207,24 +207,24 @@ public class MainActivity extends AppCompatActivity {
         allTotalTextView   .setText(AppInfoAdapter.humanReadableByteCount(allTotalBytes,    true));
 
         // uptimeMillis counts time since boot, excluding deep sleep.
-        long different = SystemClock.uptimeMillis();
+        long millis = SystemClock.uptimeMillis();
         long secondsInMilli = 1000;
         long minutesInMilli = secondsInMilli * 60;
         long hoursInMilli = minutesInMilli * 60;
         long daysInMilli = hoursInMilli * 24;
 
-        long elapsedDays = different / daysInMilli;
+        long elapsedDays = millis / daysInMilli;
         // Each remainder feeds the next smaller unit, so the order days, hours, minutes, seconds
         // matters: 90,061,000 ms gives 1 day, 1 hour, 1 minute, 1 second.
-        different = different % daysInMilli;
+        millis = millis % daysInMilli;
 
-        long elapsedHours = different / hoursInMilli;
-        different = different % hoursInMilli;
+        long elapsedHours = millis / hoursInMilli;
+        millis = millis % hoursInMilli;
 
-        long elapsedMinutes = different / minutesInMilli;
-        different = different % minutesInMilli;
+        long elapsedMinutes = millis / minutesInMilli;
+        millis = millis % minutesInMilli;
 
-        long elapsedSeconds = different / secondsInMilli;
+        long elapsedSeconds = millis / secondsInMilli;
 
         upTimeTextView.setText("Uptime: " + elapsedDays + " days, " + elapsedHours + " hours, " + elapsedMinutes + " minutes, " + elapsedSeconds + " seconds.");
     }
